@@ -403,7 +403,10 @@ public class ActivityNativeSidebar extends RobloxActivity
     {
         propigateLoginKeyValues();
 
-        mViewFlipper.setDisplayedChild(1);  // Show the login sidebar.
+        mAlertDialog = Utils.alert(this, R.string.LoggingIn);
+        mAlertDialog.setCanceledOnTouchOutside(false);
+        mAlertDialog.setCancelable(false);
+        new LoginAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 

@@ -59,6 +59,7 @@ public class RobloxActivity extends RobloxServiceActivity {
 			}
 		};
 		Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		billingIntent.setPackage("com.android.vending");
 		bindService(billingIntent, mBillingServiceConn, Context.BIND_AUTO_CREATE);
 
 		HttpAgent.onCreate(this);

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the outside AnimatedExpandableListView, which no registry serves: an
+ * ExpandableListView that expands and collapses groups without the animation.
+ */
+package com.fenrotor.roblox_client;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+public class AnimatedExpandableListView extends ExpandableListView {
+
+	public AnimatedExpandableListView(Context context) {
+		super(context);
+	}
+
+	public AnimatedExpandableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AnimatedExpandableListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public boolean expandGroupWithAnimation(int groupPos) {
+		return expandGroup(groupPos);
+	}
+
+	public boolean collapseGroupWithAnimation(int groupPos) {
+		return collapseGroup(groupPos);
+	}
+
+	public static abstract class AnimatedExpandableListAdapter extends BaseExpandableListAdapter {
+
+		public abstract View getRealChildView(int groupPosition, int childPosition, boolean isLastChild,
+				View convertView, ViewGroup parent);
+
+		public abstract int getRealChildrenCount(int groupPosition);
+
+		@Override
+		public final View getChildView(int groupPosition, int childPosition, boolean isLastChild,
+				View convertView, ViewGroup parent) {
+			return getRealChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+		}
+
+		@Override
+		public final int getChildrenCount(int groupPosition) {
+			return getRealChildrenCount(groupPosition);
+		}
+	}
+}
