@@ -32,7 +32,11 @@ public class Host {
 
 	/** Robolectric's Activity answers getCurrentFocus only with what it is told: the window's view. */
 	public static <T extends Activity> ActivityController<T> build(Class<T> type) {
-		ActivityController<T> controller = Robolectric.buildActivity(type);
+		return build(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		shadowOf(controller.get()).setCurrentFocus(controller.get().getWindow().getDecorView());
 		return controller;
 	}

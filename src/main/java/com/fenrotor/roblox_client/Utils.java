@@ -11,7 +11,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
 public class Utils {
 	private static final String TAG = "roblox.utils";
 
-	private static AlertDialog sExclusiveAlert = null;
+	private static final Map<Activity, AlertDialog> sExclusiveAlerts = new WeakHashMap<Activity, AlertDialog>();
 
 	public static String format(String format, Object... args) {
 		return String.format(Locale.US, format, args);
@@ -39,13 +41,15 @@ public class Utils {
 		return dialog;
 	}
 
-	// Only one of these is up at a time: a new one dismisses the last.
+	// Only one of these is up at a time on a screen: a new one dismisses the last.
 	public static AlertDialog alertExclusively(Activity activity, int resId) {
-		if (sExclusiveAlert != null) {
-			sExclusiveAlert.dismiss();
+		AlertDialog last = sExclusiveAlerts.get(activity);
+		if (last != null) {
+			last.dismiss();
 		}
-		sExclusiveAlert = alert(activity, resId);
-		return sExclusiveAlert;
+		AlertDialog dialog = alert(activity, resId);
+		sExclusiveAlerts.put(activity, dialog);
+		return dialog;
 	}
 
 	public static AlertDialog alertUnexpectedError(Activity activity, String detail) {
