@@ -7,8 +7,9 @@ package com.fenrotor.roblox_client;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 
@@ -29,9 +30,8 @@ public class AppStart {
 		screenshot(main, "target/screen-main.png");
 
 		Activity sidebar = Host.build(ActivityNativeSidebar.class).setup().get();
-		Host.idleUntil(() -> ((TextView) sidebar.findViewById(R.id.fragment_games_page_link)).getText().length() > 0);
-		Thread.sleep(1000);
-		Host.idleUntil(() -> false);
+		ImageView thumbnail = (ImageView) sidebar.findViewById(R.id.fragment_games_page_image);
+		Host.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
 		screenshot(sidebar, "target/screen-sidebar.png");
 	}
 
