@@ -31,7 +31,8 @@ public class AppStart {
 
 		Activity sidebar = Host.build(ActivityNativeSidebar.class).setup().get();
 		ImageView thumbnail = (ImageView) sidebar.findViewById(R.id.fragment_games_page_image);
-		Host.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+		Host.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 396);
 		screenshot(sidebar, "target/screen-sidebar.png");
 	}
 

@@ -65,6 +65,7 @@ public class RobloxActivity extends RobloxServiceActivity {
 		HttpAgent.onCreate(this);
 
 		mKeyValues = getSharedPreferences("prefs", Context.MODE_MULTI_PROCESS);
+		readLoginKeyValues();
 	}
 
 	@Override

@@ -106,6 +106,11 @@ public class MainScreenTest {
 		main.mPasswordEditText.setText("wonderland1");
 		main.mRememberPasswordCheckBox.performClick();
 		assertEquals("wonderland1", prefs().getString(RobloxActivity.PASSWORD_KEY, null));
+		controller.pause().stop().destroy();
+		main = Host.build(ActivityNativeMain.class).setup().get();
+		assertEquals("alice", main.mUsernameEditText.getText().toString());
+		assertEquals("wonderland1", main.mPasswordEditText.getText().toString());
+		assertTrue(main.mRememberPasswordCheckBox.isChecked());
 		main.mRememberPasswordCheckBox.performClick();
 		assertNull(prefs().getString(RobloxActivity.PASSWORD_KEY, null));
 		assertEquals("alice", prefs().getString(RobloxActivity.USERNAME_KEY, null));
