@@ -90,8 +90,9 @@ public class ActivityWebView extends RobloxActivity
     {
         Utils.killBackgroundProcesses(this);
 
+        // No intent, or no views after a critical error.
         Intent intent = this.getIntent();
-        if( intent==null )
+        if( intent==null || mWebView==null )
         {
             super.onResume();
             return; // EARLY RETURN
@@ -132,7 +133,7 @@ public class ActivityWebView extends RobloxActivity
                 switch( keyCode )
                 {
                     case KeyEvent.KEYCODE_BACK:
-                        if (mWebView.canGoBack()) {
+                        if (mWebView != null && mWebView.canGoBack()) {
                             mWebView.goBack();
                         }
                         else
@@ -184,6 +185,9 @@ public class ActivityWebView extends RobloxActivity
 
     public void onUserInfoChanged()
     {
+        if( mRobuxLayout==null )
+            return; // No views after a critical error.
+
         mRobuxLayout.setVisibility( mLoggedIn ? View.VISIBLE : View.INVISIBLE );
         mTicketsLayout.setVisibility( mLoggedIn ? View.VISIBLE : View.INVISIBLE );
         mRobuxBalanceTextView.setText(" "+mRobuxBalance);
@@ -238,8 +242,15 @@ public class ActivityWebView extends RobloxActivity
                 Log.i(TAG, Utils.format("Signalling Service PlaceId:%s",mPlaceId));
 
                 // Ask the service to prepare the place launch.
-                doNotifyService(3,
-                        Integer.parseInt(mPlaceId));
+                try
+                {
+                    doNotifyService(3,
+                            Integer.parseInt(mPlaceId));
+                }
+                catch (NumberFormatException e)
+                {
+                    Log.e(TAG, Utils.format("Bad PlaceId:%s", mPlaceId));
+                }
 
                 // Flush user data saved on disk.
                 HttpAgent.flushToDisk(ActivityWebView.this.getCacheDir(), urlString);

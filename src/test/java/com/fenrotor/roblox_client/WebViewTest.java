@@ -84,6 +84,12 @@ public class WebViewTest {
 		ActivityWebView other = open(PAGE).get();
 		other.findViewById(R.id.webview_grid).performClick();
 		assertEquals(ActivityNativeMain.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+
+		((RobloxApplication) RuntimeEnvironment.getApplication()).setCriticalErrorOccured("sidebar_json");
+		ActivityWebView empty = open(PAGE).get();
+		assertNull(webView(empty).getUrl());
+		empty.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ActivityNativeMain.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -111,5 +117,9 @@ public class WebViewTest {
 		Host.idleUntil(() -> true);
 		assertNull(shadowOf(web).getNextStartedActivity());
 		assertFalse(web.isFinishing());
+
+		click(web, "https://www.games.example/games/start?placeid=abc");
+		Host.idleUntil(() -> true);
+		assertNull(shadowOf(web).getNextStartedActivity());
 	}
 }
