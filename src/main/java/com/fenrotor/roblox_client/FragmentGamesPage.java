@@ -286,6 +286,7 @@ public class FragmentGamesPage extends Fragment
                 "Flooding GamesPageAsyncTask: %d..%d", start, last);
             
             Log.e(TAG, s);
+            mGamesPageAsyncTask = null;
         }
     }
     
@@ -456,6 +457,7 @@ public class FragmentGamesPage extends Fragment
                                             currentIndex, task.mPlaceId);
                                         
                                         Log.e(TAG, s);
+                                        t.setCancel();
                                     }
                                 }
                             }
@@ -509,10 +511,9 @@ public class FragmentGamesPage extends Fragment
                 ImageViewStateTracking t =
                     mImageViewStateTracker.get(iv);
                 
-                // Drop any pending thumbnail load for this frame.
+                // Drop any pending thumbnail load for this frame, and its game index.
                 
-                if (t.isStarted())
-                    t.setCancel();
+                t.setSwitchToNoTask(-1);
                 
                 // A blank row records its position on frame 0. Its index is reset to -1 above, so
                 // GamesPageAsyncTask.onPostExecute refreshes it when data arrives.
@@ -632,6 +633,7 @@ public class FragmentGamesPage extends Fragment
         private String      mResponse  = null;
         private JSONArray   mJson      = null;
         private GameData[]  mNewGameData = null;
+        private int         mCount     = 0;  // entries read whole, from mStart on
         
         @Override
         @SuppressLint("DefaultLocale")
@@ -662,11 +664,13 @@ public class FragmentGamesPage extends Fragment
                         
                         GameData gd = mNewGameData[i] = new GameData();
                         
-                        // All four fields are read as strings. A missing key throws JSONException.
+                        // All four fields are read as strings. A missing key, or a reply shorter
+                        // than mLength, throws JSONException and ends the page at mCount.
                         gd.mPlaceId     = j.getString("PlaceID");
                         gd.mName        = j.getString("Name");
                         gd.mCreatorName = j.getString("CreatorName");
                         gd.mPlayerCount = j.getString("PlayerCount");
+                        mCount = i + 1;
                     }
                 }
                 
@@ -684,14 +688,14 @@ public class FragmentGamesPage extends Fragment
         {
             super.onPostExecute(v_);
             
-            // The fragment is detached, so there is nothing to update.
+            // The fragment is detached or its view is gone, so there is nothing to update.
             Activity activity = getActivity();
-            if (activity == null) return;
+            if (activity == null || getView() == null) return;
             
             if (mJson != null)
             {
                 // Page entries are stored at their absolute game index, from mStart onwards.
-                for (int i = 0; i < mLength; i++)
+                for (int i = 0; i < mCount; i++)
                     mGameData.put(mStart + i, mNewGameData[i]);
                 
                 for (Map.Entry<ImageView, ImageViewStateTracking> e : mImageViewStateTracker.entrySet())
@@ -715,10 +719,11 @@ public class FragmentGamesPage extends Fragment
                 }
                 
                 // Clear the task before calling updateGameDataFetching, otherwise the
-                // one-fetch-at-a-time check returns early. Each completed page starts the next one
-                // until the visible window is filled.
+                // one-fetch-at-a-time check returns early. Each whole page starts the next one
+                // until the visible window is filled; a short one ends the games for now.
                 mGamesPageAsyncTask = null;
-                updateGameDataFetching();
+                if (mCount == mLength)
+                    updateGameDataFetching();
             }
             else
             {
@@ -729,6 +734,9 @@ public class FragmentGamesPage extends Fragment
                 alertDialog.setTitle("Cannot connect to games page");
                 alertDialog.setIcon(R.drawable.crate);
                 alertDialog.show();
+                
+                // The next scroll fetches again.
+                mGamesPageAsyncTask = null;
             }
         }
     }  // GamesPageAsyncTask
@@ -820,6 +828,7 @@ public class FragmentGamesPage extends Fragment
                 catch (RejectedExecutionException e)
                 {
                     Log.e(TAG, "Flooding ImageViewHttpLoader");
+                    mTracking.setCancel();
                 }
             }
         }

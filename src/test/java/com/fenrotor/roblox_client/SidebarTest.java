@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SidebarTest {
 	ActivityNativeSidebar side;
+	CountDownLatch held = new CountDownLatch(1);
 
 	@Before
 	public void setUp() {
@@ -36,6 +40,7 @@ public class SidebarTest {
 
 	@After
 	public void tearDown() {
+		held.countDown();
 		StandInSite.start();
 	}
 
@@ -53,6 +58,29 @@ public class SidebarTest {
 
 	String title() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	static ThreadPoolExecutor pool() {
+		return (ThreadPoolExecutor) FragmentGamesPage.sThreadPoolExecutor;
+	}
+
+	/** Runs the main looper until the games page's pool has nothing left to do. */
+	static boolean poolSettles() throws InterruptedException {
+		return Host.idleUntil(() -> pool().getActiveCount() == 0 && pool().getQueue().isEmpty());
+	}
+
+	/** Occupies every thread of the games page's pool until the test ends; full, the pool refuses all work. */
+	void holdThePool(boolean full) {
+		try {
+			for (int i = 0; full || i < pool().getMaximumPoolSize(); i++)
+				pool().execute(() -> {
+					try {
+						held.await();
+					} catch (InterruptedException e) {
+					}
+				});
+		} catch (RejectedExecutionException e) {
+		}
 	}
 
 	boolean drawerSettles(boolean open) {
@@ -115,6 +143,18 @@ public class SidebarTest {
 				&& list.getFirstVisiblePosition() == 12));
 		assertEquals(" 49 .. " + (list.getLastVisiblePosition() + 1) * 4,
 				text(side.findViewById(android.R.id.content), R.id.games_page_status));
+
+		// Row 19 holds the site's last games; a shorter reply past them ends the fetching.
+		list.setSelection(18);
+		assertTrue(Host.idleUntil(() -> list.getFirstVisiblePosition() == 18
+				&& text(list.getChildAt(1), R.id.fragment_games_page_link).length() > 0));
+		assertTrue(poolSettles());
+		long done = pool().getCompletedTaskCount();
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(done, pool().getCompletedTaskCount());
 	}
 
 	@Test
@@ -123,6 +163,37 @@ public class SidebarTest {
 		open();
 		assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertEquals("Cannot connect to games page", title());
+
+		StandInSite.start();
+		ListView list = (ListView) side.findViewById(R.id.games_page_listview);
+		list.setSelection(1);
+		assertTrue(Host.idleUntil(() -> text(list.getChildAt(0), R.id.fragment_games_page_link).length() > 0));
+	}
+
+	@Test
+	public void gamesPageFetchesAgainAfterTheFullPoolRefusedIt() throws Exception {
+		holdThePool(true);
+		ListView list = (ListView) open().findViewById(R.id.games_page_listview);
+		held.countDown();
+		assertTrue(poolSettles());
+		list.setSelection(1);
+		assertTrue(Host.idleUntil(() -> text(list.getChildAt(0), R.id.fragment_games_page_link).length() > 0));
+	}
+
+	@Test
+	public void gamesPageDropsAReplyThatComesAfterItsViewIsGone() throws Exception {
+		holdThePool(false);
+		ExpandableListAdapter adapter = open().mSidebar.getExpandableListAdapter();
+		side.mSidebar.performItemClick(null, 1, 0);
+		adapter.getChildView(1, 0, false, null, side.mSidebar).performClick();
+		held.countDown();
+		assertTrue(poolSettles());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		side.mSidebar.performItemClick(null, 0, 0);
+		assertTrue(page() instanceof FragmentGamesPage);
+		ListView list = (ListView) page().getView().findViewById(R.id.games_page_listview);
+		assertTrue(Host.idleUntil(() -> text(list.getChildAt(0), R.id.fragment_games_page_link).equals("Ninja Race")));
 	}
 
 	@Test
