@@ -154,7 +154,7 @@ public class RobloxServiceActivity extends Activity{
 	}
 	
 	protected void doUnbindService() {
-		// Null means never connected or already disconnected; then nothing is unbound.
+		// Null means never connected or already disconnected; then there is no client to unregister.
 		if (mRobloxService != null) {
 		    try {
 		        // unregister this client from the service
@@ -162,19 +162,19 @@ public class RobloxServiceActivity extends Activity{
 		        // What 2 unregisters the same replyTo Messenger that registered.
 		        msg.replyTo = mMessenger;
 		        mRobloxService.send(msg);
-		        
-		        // Detach our existing connection.
-		        Intent stopIntent = new Intent (this, RobloxService.class);
-		        // If the unregister send throws, stopping and unbinding are both skipped.
-		        stopService (stopIntent);
-		        unbindService(mRobloxServiceConnection);
 		    } catch (RemoteException e) {
 		    	Log.e(SERVICETAG, Utils.format("RobloxActivity.doUnbindService wtf service already dead."));
 		    }
+		    
+		    // Detach our existing connection.
+		    Intent stopIntent = new Intent (this, RobloxService.class);
+		    stopService (stopIntent);
 		}
 		else {
-			Log.e(SERVICETAG, Utils.format("RobloxActivity.doUnbindService failed service already unbound"));
+			Log.e(SERVICETAG, Utils.format("RobloxActivity.doUnbindService service not connected"));
 		}
+		// The binding stands from bindService on, connected or not.
+		unbindService(mRobloxServiceConnection);
 	}
 	
 	protected void doNotifyService(int notify, int data) {
