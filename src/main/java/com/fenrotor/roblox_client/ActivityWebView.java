@@ -52,8 +52,8 @@ public class ActivityWebView extends RobloxActivity
         {
             mGridImageButton     = (ImageButton) findViewById(R.id.webview_grid);
             mUrlBar              = (TextView) findViewById(R.id.webview_urlbar);
-            mRobuxLayout         = (LinearLayout) findViewById(R.id.webview_tickets_layout);
-            mTicketsLayout       = (LinearLayout) findViewById(R.id.webview_robux_layout);
+            mRobuxLayout         = (LinearLayout) findViewById(R.id.webview_robux_layout);
+            mTicketsLayout       = (LinearLayout) findViewById(R.id.webview_tickets_layout);
             mRobuxBalanceTextView = (TextView) findViewById(R.id.robux_balance);
             mTicketsTextView      = (TextView) findViewById(R.id.tickets_balance);
 
