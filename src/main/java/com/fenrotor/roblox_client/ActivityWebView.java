@@ -103,7 +103,7 @@ public class ActivityWebView extends RobloxActivity
         if (url == null )
         {
             // Retrieve last location for roblox browser.
-            mWebViewUrl = mKeyValues.getString("webview_url", "");
+            mWebViewUrl = mKeyValues.getString(WEBVIEW_URL_KEY, "");
             url = mWebViewUrl;
         }
         else
@@ -198,7 +198,7 @@ public class ActivityWebView extends RobloxActivity
     protected void writeWebViewUrl()
     {
         SharedPreferences.Editor editor = mKeyValues.edit();
-        editor.putString("webview_url", mWebViewUrl);
+        editor.putString(WEBVIEW_URL_KEY, mWebViewUrl);
         editor.apply();
     }
 

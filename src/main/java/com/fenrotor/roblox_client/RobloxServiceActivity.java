@@ -46,7 +46,7 @@ public class RobloxServiceActivity extends Activity{
 		
 		int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (res != ConnectionResult.SUCCESS) {
-			Log.w("RobloxServiceActivity", "isGooglePlayServicesAvailable: No");
+			Log.w(TAG, "isGooglePlayServicesAvailable: No");
 		} else {
 			mGooglePlayServicesAvailable = true;
 		}
