@@ -51,7 +51,7 @@ public class FragmentGamesPage extends Fragment
     
     // Handler on the main thread.
     
-    private static Handler mUIThreadHandler =
+    private static Handler sUIThreadHandler =
         new Handler(Looper.getMainLooper());
     
     //====================================================================
@@ -124,17 +124,17 @@ public class FragmentGamesPage extends Fragment
     
     @Override
     public View onCreateView( LayoutInflater inflater,
-                              ViewGroup rootView,
+                              ViewGroup container,
                               Bundle savedInstanceState )
     {
-        View rootView2 = inflater.inflate(
-            R.layout.fragment_games_page, rootView, false );
+        View rootView = inflater.inflate(
+            R.layout.fragment_games_page, container, false );
         
         mPageStatus = ((TextView)
-            rootView2.findViewById(R.id.games_page_status));
+            rootView.findViewById(R.id.games_page_status));
         
         mListView = ((ListView)
-            rootView2.findViewById(R.id.games_page_listview));
+            rootView.findViewById(R.id.games_page_listview));
         
         mGameRowListAdapter = new GameRowListAdapter();
         mListView.setAdapter(mGameRowListAdapter);
@@ -187,7 +187,7 @@ public class FragmentGamesPage extends Fragment
         
         updateGameDataFetching();
         
-        return rootView2;
+        return rootView;
     }
     
     @Override
@@ -590,7 +590,7 @@ public class FragmentGamesPage extends Fragment
         
         // UI refresh while dragging or flinging.
         
-        mUIThreadHandler.post(
+        sUIThreadHandler.post(
             new Runnable() {
                 @Override
                 public void run() {
