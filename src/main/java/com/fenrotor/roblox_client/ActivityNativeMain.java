@@ -1,6 +1,5 @@
 package com.fenrotor.roblox_client;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -32,7 +31,6 @@ public class ActivityNativeMain
 {
     private final static String TAG = "roblox.nativemain";
 
-    Activity mActivity = null;
     ViewFlipper mViewFlipper = null;
     FragmentSignUp mFragmentSignUp = null;
     EditText mUsernameEditText = null;
@@ -57,8 +55,6 @@ public class ActivityNativeMain
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_native_main);
 
-	mActivity = this;
-
 	mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
 	mUsernameEditText = (EditText) findViewById(R.id.username);
 	mUsernameEditText.setText(mUsername);
@@ -78,7 +74,7 @@ public class ActivityNativeMain
 	mSidebarSignUp = (Button) findViewById(R.id.sidebar_sign_up);
 	mSidebarLogin = (Button) findViewById(R.id.sidebar_login);
 
-	UpgradeCheckHelper.checkForUpdate(((RobloxActivity)mActivity));
+	UpgradeCheckHelper.checkForUpdate(this);
 
 	mThumbnailUrlImageView.setImageDrawable(getResources().getDrawable(R.drawable.default_thumbnail));
 
@@ -214,7 +210,7 @@ public class ActivityNativeMain
  
 	// Hide the soft keyboard
 	inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-	    inputManager.HIDE_NOT_ALWAYS);
+	    InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
