@@ -270,7 +270,7 @@ public class ActivityNativeSidebar extends RobloxActivity
                 fragment = (Fragment) theClass.newInstance();
                 mFragmentTable.put(theClass, fragment);
             }
-            catch (Exception is)
+            catch (Exception e)
             {
                 Log.i(TAG, "setPageFragment failed");
             }

@@ -32,7 +32,7 @@ public class RobloxServiceActivity extends Activity{
 	// -- common service stuff
 	private static String SERVICETAG="robloxservice";
 	private Messenger mRobloxService = null;
-	private Messenger mMessenger = new Messenger(new RobloxServiceActivity.IncomingHandler());
+	private Messenger mMessenger = new Messenger(new IncomingHandler());
 	/**
 	 * Filled only while mRobloxService is null, and emptied in onServiceConnected().
 	 */

@@ -28,8 +28,7 @@ public class SidebarLinearLayout extends LinearLayout {
 	 public boolean onTouchEvent(MotionEvent ev) {
 		 boolean result = true;
 		 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			 boolean temp = super.onTouchEvent(ev);
-			 if (temp) {
+			 if (super.onTouchEvent(ev)) {
 			 	ev.setAction(MotionEvent.ACTION_UP);
 				super.onTouchEvent(ev);
 			 } else {
